@@ -1,5 +1,6 @@
 package app.myinventory
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -8,10 +9,17 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Switch
+import android.widget.TextView
+import android.widget.Toast
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -30,6 +38,9 @@ class MainActivity : Activity() {
     private var downloader: UpdateDownloader? = null
     private var readyApk: File? = null
 
+    /** The SMS settings dialog's switch while that dialog is open. */
+    private var smsSwitch: Switch? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         page = WebView(this)
@@ -43,6 +54,13 @@ class MainActivity : Activity() {
         setContentView(page)
         val base = savedBase()
         if (base == null) askBaseUrl() else page.loadUrl(base)
+        if (SmsPrefs.isEnabledPref(this) && SmsPrefs.upgradeNotePending(this)) {
+            AlertDialog.Builder(this)
+                .setMessage(getString(R.string.sms_upgrade_note, SmsKeywords.DEFAULT))
+                .setPositiveButton(android.R.string.ok, null)
+                .show()
+            SmsPrefs.dismissUpgradeNote(this)
+        }
     }
 
     private fun prefs() = getSharedPreferences("app.myinventory", Context.MODE_PRIVATE)
@@ -81,11 +99,102 @@ class MainActivity : Activity() {
         super.onResume()
         // Back from the install-unknown-apps screen: the callout follows the permission.
         if (sheet?.mode == UpdateSheet.Mode.READY) renderSheet(UpdateSheet.Mode.READY)
+        // Back from the app's settings page, where the SMS permission may have been granted.
+        smsSwitch?.isChecked = SmsPrefs.isActive(this)
     }
 
     private fun onEligiblePage() {
         probeUpdate()
+        for (item in SmsReceiver.take(this)) {
+            page.evaluateJavascript("window.dispatchEvent(new CustomEvent('sms-import', {detail: $item}))", null)
+        }
     }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, MENU_SMS, Menu.NONE, R.string.sms_settings)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != MENU_SMS) return super.onOptionsItemSelected(item)
+        showSmsSettings()
+        return true
+    }
+
+    private fun showSmsSettings() {
+        val view = layoutInflater.inflate(R.layout.sms_settings, null)
+        val rows = view.findViewById<LinearLayout>(R.id.sms_keywords)
+        val input = view.findViewById<EditText>(R.id.sms_keyword_input)
+        val switch = view.findViewById<Switch>(R.id.sms_switch)
+        switch.isChecked = SmsPrefs.isActive(this)
+        // A click listener, not a checked-change one, so refreshing the switch changes no setting.
+        switch.setOnClickListener { onSmsSwitch(switch.isChecked) }
+        smsSwitch = switch
+        fillKeywords(rows)
+        view.findViewById<Button>(R.id.sms_keyword_add).setOnClickListener {
+            when (val r = SmsKeywords.add(SmsPrefs.keywords(this), input.text.toString())) {
+                is SmsKeywords.AddResult.Added -> {
+                    SmsPrefs.saveKeywords(this, r.list)
+                    input.text.clear()
+                    fillKeywords(rows)
+                }
+                SmsKeywords.AddResult.Duplicate -> toast(R.string.sms_keyword_duplicate)
+                SmsKeywords.AddResult.Empty -> toast(R.string.sms_keyword_empty)
+            }
+        }
+        AlertDialog.Builder(this)
+            .setTitle(R.string.sms_settings)
+            .setView(view)
+            .setPositiveButton(android.R.string.ok, null)
+            .setOnDismissListener { smsSwitch = null }
+            .show()
+    }
+
+    /** A row per keyword, each with its remove button. */
+    private fun fillKeywords(rows: LinearLayout) {
+        rows.removeAllViews()
+        for (word in SmsPrefs.keywords(this)) {
+            val row = LinearLayout(this)
+            row.addView(TextView(this).apply {
+                text = word
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+            })
+            row.addView(Button(this).apply {
+                setText(R.string.sms_keyword_remove)
+                contentDescription = getString(R.string.sms_keyword_remove_cd, word)
+                setOnClickListener {
+                    when (val r = SmsKeywords.remove(SmsPrefs.keywords(this@MainActivity), word)) {
+                        is SmsKeywords.RemoveResult.Removed -> {
+                            SmsPrefs.saveKeywords(this@MainActivity, r.list)
+                            fillKeywords(rows)
+                        }
+                        SmsKeywords.RemoveResult.LastOneBlocked -> toast(R.string.sms_keyword_last)
+                        SmsKeywords.RemoveResult.NotFound -> fillKeywords(rows)
+                    }
+                }
+            })
+            rows.addView(row)
+        }
+    }
+
+    private fun onSmsSwitch(on: Boolean) {
+        SmsPrefs.setEnabled(this, on)
+        if (!on || SmsPrefs.permissionGranted(this)) return
+        // The system shows its own prompt only until it is refused, so a second ask goes to settings.
+        if (SmsPrefs.askedBefore(this)) {
+            startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
+        } else {
+            SmsPrefs.markAsked(this)
+            requestPermissions(arrayOf(Manifest.permission.RECEIVE_SMS), REQUEST_SMS)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_SMS) smsSwitch?.isChecked = SmsPrefs.isActive(this)
+    }
+
+    private fun toast(text: Int) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
     private fun probeUpdate() {
         if (probed || sheet?.isShowing == true) return
@@ -192,5 +301,7 @@ class MainActivity : Activity() {
         const val KEY_BASE_URL = "base_url"
         const val KEY_DISMISSED_CODE = "update_dismissed_code"
         const val KEY_DISMISSED_AT = "update_dismissed_at"
+        const val MENU_SMS = 1
+        private const val REQUEST_SMS = 1
     }
 }
