@@ -1,5 +1,8 @@
 package app.myinventory
 
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import java.io.File
 import java.security.MessageDigest
 import org.junit.Assert.assertFalse
@@ -8,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ApkVerifierTest {
@@ -30,6 +34,21 @@ class ApkVerifierTest {
         val other = apk("other-package.apk")
         assertFalse(ApkVerifier.verify(context, other, info(other)))
         assertFalse(ApkVerifier.verify(context, File(context.cacheDir, "missing.apk"), info(apk, sha = null, size = null)))
+    }
+
+    @Test
+    fun checksTheSignerWhenTheManifestNamesOne() {
+        val apk = apk("update-8.apk")
+        val der = byteArrayOf(1, 2, 3)
+        // Robolectric's package manager reads no signers, so the archive's info is registered.
+        shadowOf(context.packageManager).setPackageArchiveInfo(apk.path, PackageInfo().apply {
+            packageName = context.packageName
+            longVersionCode = 8
+            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(der))) }
+        })
+        val cert = MessageDigest.getInstance("SHA-256").digest(der).joinToString("") { "%02x".format(it) }
+        assertTrue(ApkVerifier.verify(context, apk, info(apk).copy(certSha256 = cert)))
+        assertFalse(ApkVerifier.verify(context, apk, info(apk).copy(certSha256 = "0".repeat(64))))
     }
 
     companion object {
