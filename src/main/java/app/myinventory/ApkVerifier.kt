@@ -40,14 +40,7 @@ object ApkVerifier {
     /** Streams the file, so a large APK is never held in memory whole. */
     private fun sha256(file: File): String {
         val md = sha()
-        file.inputStream().use { input ->
-            val buf = ByteArray(64 * 1024)
-            while (true) {
-                val n = input.read(buf)
-                if (n < 0) break
-                md.update(buf, 0, n)
-            }
-        }
+        file.forEachBlock(64 * 1024) { buf, n -> md.update(buf, 0, n) }
         return hex(md.digest())
     }
 

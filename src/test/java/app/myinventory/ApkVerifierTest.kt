@@ -46,13 +46,14 @@ class ApkVerifierTest {
             longVersionCode = 8
             signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(der))) }
         })
-        val cert = MessageDigest.getInstance("SHA-256").digest(der).joinToString("") { "%02x".format(it) }
-        assertTrue(ApkVerifier.verify(context, apk, info(apk).copy(certSha256 = cert)))
+        assertTrue(ApkVerifier.verify(context, apk, info(apk).copy(certSha256 = sha256(der))))
         assertFalse(ApkVerifier.verify(context, apk, info(apk).copy(certSha256 = "0".repeat(64))))
     }
 
     companion object {
-        fun sha256(f: File) =
-            MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) }
+        fun sha256(bytes: ByteArray) =
+            MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+        fun sha256(f: File) = sha256(f.readBytes())
     }
 }
