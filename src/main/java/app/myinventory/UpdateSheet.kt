@@ -138,6 +138,8 @@ class UpdateSheet(
         scroll.setMaxHeightPx(dm.heightPixels - margin)
         // Hide the page behind from TalkBack while the sheet is open.
         activity.setPageHiddenFromAccessibility(true)
+        // A swipe that cancelled the sheet leaves the card where it was dragged; put it back.
+        root.translationY = 0f
         dialog.show()
         focusTitle()
     }

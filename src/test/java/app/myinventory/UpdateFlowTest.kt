@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -115,5 +117,15 @@ class UpdateFlowTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(offer())
         assertNotNull(offer(code = 9))
+    }
+
+    @Test
+    fun aSheetSwipedAwayReopensInPlace() {
+        val handle = offer()!!.findViewById<View>(R.id.sheet_drag)
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)) {
+            handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0f, (offer(code = 9)!!.findViewById<View>(R.id.sheet_drag).parent as View).translationY)
     }
 }
