@@ -154,7 +154,7 @@ object SmsKeywords {
             val before = s.substring(0, run.range.first)
             // Masked or hyphenated runs are never treated as amounts, even when a currency word
             // follows.
-            val isCard = when {
+            val replacement = when {
                 CURRENCY_AFTER.containsMatchIn(after) &&
                     '*' !in trimmed && '-' !in trimmed -> trimmed // trailing amount
                 // Numbers of 3 or 4 digits right after an account word (within 12 non-digit
@@ -163,7 +163,7 @@ object SmsKeywords {
                     (digits < 3 || !ACCOUNT_CONTEXT.containsMatchIn(before)) -> trimmed // short number
                 else -> "****"
             }
-            isCard + tail
+            replacement + tail
         }
         // "****-****" / "**** ****": adjacent masks collapse to one.
         s = Regex("""\*{4}(?:[\s\-.]*\*{4})+""").replace(s, "****")
