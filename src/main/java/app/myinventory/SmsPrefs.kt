@@ -65,7 +65,7 @@ object SmsPrefs {
         val stored = SmsKeywords.fromJson(prefs(c).getString(KEY_KEYWORDS, null))
         // An empty or unparsable stored list falls back to one fixed default keyword. Callers
         // therefore never get an empty list.
-        return stored.ifEmpty { listOf("برداشت") }
+        return stored.ifEmpty { listOf(SmsKeywords.DEFAULT) }
     }
 
     /** Persists [list] as given (save-time normalization is [SmsKeywords.normalize]). */
