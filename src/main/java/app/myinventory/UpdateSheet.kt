@@ -319,7 +319,7 @@ class UpdateSheet(
         if (items.isEmpty()) return
         notes.visibility = View.VISIBLE
         // Items after the fourth are dropped.
-        for ((i, text) in items.take(4).withIndex()) {
+        for ((i, text) in items.take(UpdateCheck.MAX_NOTES).withIndex()) {
             val row = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 // The direction is forced whatever the device locale, so the bullet always sits on
